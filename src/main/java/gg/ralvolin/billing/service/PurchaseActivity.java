@@ -128,6 +128,7 @@ public class PurchaseActivity extends AppCompatActivity implements PaymentMethod
         getOderData(sku);
         // useType "2" loads purchase methods; "1" loads recharging methods.
         getPayTypeList("2");
+        getRechargingQuantityList();
     }
 
     private void getRechargingQuantityList() {

@@ -77,7 +77,7 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
 
 
     private boolean allowPromptBitypayDialog = true;
-    private boolean isSandboxEnv = true;
+    private boolean isSandboxEnv = ApplicationSDK.preview;
 
     private String currency;
     private String realAmount;

@@ -1,0 +1,6 @@
+// Stand-in for the Braintree payments SDK (a billing service, not rebuilt): only what this app calls.
+package com.braintreepayments.api.interfaces;
+
+public interface BraintreeCancelListener {
+    void onCancel(int requestCode);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Braintree payments SDK (a billing service, not rebuilt): only what this app calls.
+package com.braintreepayments.api.interfaces;
+
+import com.braintreepayments.api.models.BraintreePaymentResult;
+
+public interface BraintreePaymentResultListener {
+    void onBraintreePaymentResult(BraintreePaymentResult result);
+}

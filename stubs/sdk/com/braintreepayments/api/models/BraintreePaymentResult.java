@@ -1,0 +1,5 @@
+// Stand-in for the Braintree payments SDK (a billing service, not rebuilt): only what this app calls.
+package com.braintreepayments.api.models;
+
+public class BraintreePaymentResult {
+}
