@@ -10,19 +10,28 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.util.Base64;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.squareup.picasso.PicassoProvider;
 
 import gg.ralvolin.billing.backend.BackendStandIn;
+import gg.ralvolin.billing.service.bean.PayMethod;
 import gg.ralvolin.billing.service.dobuleclick.DoubleClickUtil;
+import gg.ralvolin.billing.service.utils.NGGRequest;
 import gg.ralvolin.vending.billing.IInAppBillingService;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.security.Signature;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Response;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 public abstract class BillingTestBase {
     static final String GAME = "com.example.game";
     static final String SKU = "gem_pack_small";
+    static final String BIND = "gg.ralvolin.vending.billing.InAppBillingService.BIND";
 
     BackendStandIn backend;
     IInAppBillingService billing;
@@ -74,33 +84,52 @@ public abstract class BillingTestBase {
         backend.close();
     }
 
-    IInAppBillingService bind(Host host) throws Exception {
+    /** The game binds BillingService on that host; onBind picks the backend. */
+    IBinder onBind(Host host) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.bluestacks", host != Host.CLOUD);
         File avatar = new File(Environment.getExternalStorageDirectory(), "DCIM/SharedFolder/bs_avatar.png");
         if (host == Host.BLUESTACKS_4) {
-            assertTrue(avatar.getParentFile().mkdirs() || avatar.getParentFile().isDirectory());
-            assertTrue(avatar.createNewFile() || avatar.exists());
+            avatar.getParentFile().mkdirs();
+            avatar.createNewFile();
         } else {
             avatar.delete();
         }
-        BillingService service = Robolectric.buildService(BillingService.class).create().get();
-        billing = IInAppBillingService.Stub.asInterface(service.onBind(new Intent("gg.ralvolin.vending.billing.InAppBillingService.BIND")));
+        return Robolectric.buildService(BillingService.class).create().get().onBind(new Intent(BIND));
+    }
+
+    /** Binds, then points the app at the backend stand-in. */
+    IInAppBillingService bind(Host host) throws Exception {
+        billing = IInAppBillingService.Stub.asInterface(onBind(host));
         ApplicationSDK.baseUrl = backend.url();
-        billing.isBillingSupported(3, GAME, "7", "", "refresh-0", "token-0", "login-0", 0, "", "inapp", "US|CA|LA");
         return billing;
+    }
+
+    void login() throws Exception {
+        billing.isBillingSupported(3, GAME, "7", "", "refresh-0", "token-0", "login-0", 0, "", "inapp", "US|CA|LA");
     }
 
     /** Binds, asks for the buy intent of sku, and starts the activity that it carries. */
     PurchaseActivity openCheckout(Host host, String sku) throws Exception {
         bind(host);
+        login();
         Bundle buy = billing.getBuyIntent(3, GAME, sku, "inapp", "payload-1");
         ((PendingIntent) buy.getParcelable(BillingService.RESPONSE_BUY_INTENT_KEY)).send();
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        controller = Robolectric.buildActivity(PurchaseActivity.class, started).setup();
+        controller = Robolectric.buildActivity(PurchaseActivity.class, nextActivity()).setup();
         activity = controller.get();
         waitFor(() -> shown() instanceof PurchaseFragment && view(R.id.btn_purchase) != null);
         return activity;
+    }
+
+    static Intent nextActivity() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Sends a form to the backend as the app does, signed by NGGRequest. */
+    static String post(String url, String form) throws Exception {
+        try (Response response = ApplicationSDK.client.newCall(new NGGRequest().getRequest(url, form)).execute()) {
+            return response.body().string();
+        }
     }
 
     /** Runs the main looper, 100 ms of its clock a step, while the network answers. */
@@ -126,16 +155,30 @@ public abstract class BillingTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
-    /** Picks the pay method of that backend id in the grid of the screen shown. */
-    void pickMethod(String id, int itemId) throws InterruptedException {
-        View grid = shown().getView();
-        for (View item : grid.getTouchables()) {
-            if (item.getId() == itemId && id.equals(((gg.ralvolin.billing.service.bean.PayMethod) item.getTag()).getId())) {
+    /** Picks the pay method of that backend id in the grid listId. */
+    void pickMethod(int listId, String id) throws InterruptedException {
+        RecyclerView grid = view(listId);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View item = grid.getChildAt(i);
+            if (id.equals(((PayMethod) item.getTag()).getId())) {
                 item.performClick();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
                 return;
             }
         }
         throw new AssertionError("no pay method " + id);
+    }
+
+    /** The result that the checkout activity hands back to the game. */
+    Bundle resultFor(PurchaseActivity finished) {
+        assertTrue(finished.isFinishing());
+        return shadowOf(finished).getResultIntent().getExtras();
+    }
+
+    void assertSigned(String data, String signature) throws Exception {
+        Signature verifier = Signature.getInstance("SHA1withRSA");
+        verifier.initVerify(backend.publicKey());
+        verifier.update(data.getBytes(StandardCharsets.UTF_8));
+        assertTrue("signature", verifier.verify(Base64.decode(signature, Base64.DEFAULT)));
     }
 }
