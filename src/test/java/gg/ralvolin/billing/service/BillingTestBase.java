@@ -13,8 +13,8 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.util.Base64;
 import android.support.v7.widget.RecyclerView;
+import android.util.Base64;
 import android.view.View;
 
 import com.squareup.picasso.PicassoProvider;
@@ -60,7 +60,7 @@ public abstract class BillingTestBase {
 
     @Before
     public void startHost() throws Exception {
-        // a new process: what onBind reads is as the app starts
+        // a new process: onBind's flags as the app starts, and no click left from another test
         ApplicationSDK.isCloudOrBS5 = true;
         ApplicationSDK.isBS5 = false;
         ApplicationSDK.preview = false;
@@ -167,6 +167,11 @@ public abstract class BillingTestBase {
             }
         }
         throw new AssertionError("no pay method " + id);
+    }
+
+    void payWith(String methodId) throws InterruptedException {
+        pickMethod(R.id.purchase_method_list, methodId);
+        click(R.id.btn_purchase);
     }
 
     /** The result that the checkout activity hands back to the game. */

@@ -118,8 +118,7 @@ public class CheckoutTest extends BillingTestBase {
     @Test
     public void hostPurchaseSendsTheUrlToTheFrontendInTheCloud() throws Exception {
         openCheckout(Host.CLOUD, SKU);
-        pickMethod(R.id.purchase_method_list, "4");
-        click(R.id.btn_purchase);
+        payWith("4");
         click(R.id.btn_confirm);
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("gg.ralvolin.player.service.InfoTransmitter", sent.getComponent().getClassName());

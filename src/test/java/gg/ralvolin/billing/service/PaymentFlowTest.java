@@ -28,6 +28,7 @@ public class PaymentFlowTest extends BillingTestBase {
 
     /** The web page opens in WebViewActivity; the browser loads it; the user leaves it. */
     private Intent payOnTheWeb(boolean load) throws Exception {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent web = nextActivity();
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertTrue(web.getStringExtra("url").startsWith(backend.url() + "/pay/"));
@@ -50,9 +51,7 @@ public class PaymentFlowTest extends BillingTestBase {
     public void rapydPaysOnTheWebAndTheOrderIsQueried() throws Exception {
         backend.approvePayments();
         openCheckout(Host.CLOUD, SKU);
-        pickMethod(R.id.purchase_method_list, "5");
-        click(R.id.btn_purchase);
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        payWith("5");
         assertEquals("Rapyd", payOnTheWeb(true).getStringExtra("title"));
         waitFor(() -> shown() instanceof PurchaseResultFragment);
         assertEquals(BillingService.orderNo, backend.requests("/v1/order/query").get(0).get("orderNo"));
@@ -63,9 +62,7 @@ public class PaymentFlowTest extends BillingTestBase {
     @Test
     public void rapydUnpaidStaysOnTheCheckout() throws Exception {
         openCheckout(Host.CLOUD, SKU);
-        pickMethod(R.id.purchase_method_list, "5");
-        click(R.id.btn_purchase);
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        payWith("5");
         payOnTheWeb(true);
         waitFor(() -> backend.requests("/v1/order/query").size() == 1);
         waitFor(() -> !view(R.id.progress_overlay).isShown());
@@ -76,14 +73,12 @@ public class PaymentFlowTest extends BillingTestBase {
     @Test
     public void bitpayPromptsUnlessToldNotToAndEndsPending() throws Exception {
         openCheckout(Host.BLUESTACKS_4, SKU);
-        pickMethod(R.id.purchase_method_list, "4");
-        click(R.id.btn_purchase);
+        payWith("4");
         assertTrue(view(R.id.bitpay_prompt_dlglog).isShown());
         assertTrue(backend.requests("/v2/order/create").isEmpty());
         click(R.id.checkbox_prompt);
         assertFalse(activity.getSharedPreferences("config", Context.MODE_PRIVATE).getBoolean("allowPromptBitypayDialog", true));
         click(R.id.btn_confirm);
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         assertNull(payOnTheWeb(false).getStringExtra("title"));
         waitFor(() -> shown() instanceof PurchaseResultFragment);
         assertEquals(activity.getString(R.string.bitpay_hint), ((TextView) view(R.id.tv_result)).getText().toString());
@@ -93,8 +88,7 @@ public class PaymentFlowTest extends BillingTestBase {
         // the next checkout remembers: no prompt
         controller.destroy();
         openCheckout(Host.BLUESTACKS_4, SKU);
-        pickMethod(R.id.purchase_method_list, "4");
-        click(R.id.btn_purchase);
+        payWith("4");
         assertFalse(view(R.id.bitpay_prompt_dlglog).isShown());
         waitFor(() -> backend.requests("/v2/order/create").size() == 2);
     }
@@ -103,8 +97,7 @@ public class PaymentFlowTest extends BillingTestBase {
     public void cardPaysThroughTheCardForm() throws Exception {
         backend.approvePayments();
         openCheckout(Host.CLOUD, SKU);
-        pickMethod(R.id.purchase_method_list, "3");
-        click(R.id.btn_purchase);
+        payWith("3");
         waitFor(() -> shown() instanceof CreditCardFragment && view(R.id.card_form) != null);
         assertFalse(view(R.id.btn_purchase).isEnabled());
         CardForm form = view(R.id.card_form);
@@ -123,8 +116,7 @@ public class PaymentFlowTest extends BillingTestBase {
     public void payPalPaysTheOrderAmount() throws Exception {
         backend.approvePayments();
         openCheckout(Host.CLOUD, SKU);
-        pickMethod(R.id.purchase_method_list, "2");
-        click(R.id.btn_purchase);
+        payWith("2");
         waitFor(() -> shown() instanceof PurchaseResultFragment);
         assertTrue(backend.requests("/v1/pay/execPay").get(0).get("extraData").startsWith("{\"nonce\":\"paypal-0.99-USD-"));
         waitFor(activity::isFinishing);
@@ -133,8 +125,7 @@ public class PaymentFlowTest extends BillingTestBase {
 
     /** Starts the drop-in service as Android would, and waits until it ends. */
     private Intent runDropIn() throws Exception {
-        pickMethod(R.id.purchase_method_list, "6");
-        click(R.id.btn_purchase);
+        payWith("6");
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         BSDropInService service = Robolectric.buildService(BSDropInService.class, start).create().startCommand(0, 1).get();
