@@ -9,6 +9,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
@@ -30,6 +32,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.imageio.ImageIO;
+
 /**
  * The backend of one game (its package name is given). It answers unpaid: the user's cash is 0 and
  * payments are declined until the caller's own fundCash or approvePayments. Web payments (bitpay,
@@ -45,14 +49,14 @@ public class BackendStandIn implements AutoCloseable {
             {"premium_upgrade", "9.99", "Premium upgrade"}};
     /** recharge presets: id -> coins (1 coin for 1 dollar) */
     private static final String[][] PRESETS = {{"4", "50"}, {"1", "5"}, {"3", "20"}, {"2", "10"}};
-    /** id, payType, payhost (may be paid on the host), payClient (paid inside the app) */
+    /** id, payType, payhost (may be paid on the host), payClient (paid inside the app), logo colour */
     private static final String[][] PAY_METHODS = {
-            {"1", "balance", "false", "true"},
-            {"2", "braintreePayPal", "false", "true"},
-            {"3", "braintreeCreditCard", "false", "true"},
-            {"4", "bitpay", "true", "false"},
-            {"5", "rapyd", "true", "true"},
-            {"6", "adyen", "false", "true"}};
+            {"1", "balance", "false", "true", "FFB300"},
+            {"2", "braintreePayPal", "false", "true", "003087"},
+            {"3", "braintreeCreditCard", "false", "true", "2E7D32"},
+            {"4", "bitpay", "true", "false", "F57C00"},
+            {"5", "rapyd", "true", "true", "6A1B9A"},
+            {"6", "adyen", "false", "true", "00897B"}};
 
     private static class Order {
         String orderNo;
@@ -139,24 +143,27 @@ public class BackendStandIn implements AutoCloseable {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        String reply;
-        String type = "application/json";
+        byte[] bytes = null;
+        String type = "application/json; charset=utf-8";
         synchronized (this) {
             requestLog.add(new String[]{path, body});
             if (path.startsWith("/pay/")) {
-                reply = payPage(parseForm(exchange.getRequestURI().getQuery()).get("orderNo"));
-                type = "text/html";
+                bytes = payPage(parseForm(exchange.getRequestURI().getQuery()).get("orderNo")).getBytes(StandardCharsets.UTF_8);
+                type = "text/html; charset=utf-8";
+            } else if (path.startsWith("/logo/")) {
+                bytes = logo(path.substring("/logo/".length()).replace(".png", ""));
+                type = "image/png";
             } else {
-                reply = answer(path, parseForm(body)).toString();
+                JsonElement reply = answer(path, parseForm(body));
+                bytes = reply == null ? null : reply.toString().getBytes(StandardCharsets.UTF_8);
             }
         }
-        if (reply == null) {
+        if (bytes == null) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
             return;
         }
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -173,6 +180,24 @@ public class BackendStandIn implements AutoCloseable {
             }
         }
         return map;
+    }
+
+    /** A pay method's logo: a solid block in the method's colour. */
+    private static byte[] logo(String payType) throws IOException {
+        for (String[] method : PAY_METHODS) {
+            if (method[1].equals(payType)) {
+                BufferedImage image = new BufferedImage(64, 40, BufferedImage.TYPE_INT_RGB);
+                for (int x = 0; x < 64; x++) {
+                    for (int y = 0; y < 40; y++) {
+                        image.setRGB(x, y, Integer.parseInt(method[4], 16));
+                    }
+                }
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                ImageIO.write(image, "png", png);
+                return png.toByteArray();
+            }
+        }
+        return null;
     }
 
     private JsonElement answer(String path, Map<String, String> form) {
