@@ -16,6 +16,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.View;
+import android.widget.TextView;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -99,10 +100,9 @@ public abstract class BillingTestBase {
     }
 
     /** Binds, then points the app at the backend stand-in. */
-    IInAppBillingService bind(Host host) throws Exception {
+    void bind(Host host) throws Exception {
         billing = IInAppBillingService.Stub.asInterface(onBind(host));
         ApplicationSDK.baseUrl = backend.url();
-        return billing;
     }
 
     void login() throws Exception {
@@ -143,6 +143,10 @@ public abstract class BillingTestBase {
 
     Fragment shown() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.mainLayout);
+    }
+
+    String text(int id) {
+        return ((TextView) view(id)).getText().toString();
     }
 
     @SuppressWarnings("unchecked")

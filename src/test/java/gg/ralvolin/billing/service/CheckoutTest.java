@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -24,10 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class CheckoutTest extends BillingTestBase {
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
 
     @Test
     public void checkoutScreenShowsPriceBalanceAndMethods() throws Exception {
@@ -57,7 +52,7 @@ public class CheckoutTest extends BillingTestBase {
         assertTrue(view(R.id.btn_purchase).isEnabled());
         click(R.id.btn_purchase);
         waitFor(() -> shown() instanceof PurchaseResultFragment);
-        assertEquals(activity.getString(R.string.Purchase_Successful), ((TextView) view(R.id.tv_result)).getText().toString());
+        assertEquals(activity.getString(R.string.Purchase_Successful), text(R.id.tv_result));
         waitFor(activity::isFinishing);
         Bundle result = resultFor(activity);
         assertEquals(0, result.getInt("RESPONSE_CODE"));
@@ -125,7 +120,7 @@ public class CheckoutTest extends BillingTestBase {
         assertEquals("paymentSDKURL", sent.getStringExtra("msgType"));
         assertTrue(sent.getStringExtra("paymentUrl").startsWith("https://pay.example/user/payment/checkout.html#"));
         waitFor(() -> shown() instanceof PurchaseResultFragment);
-        assertEquals(activity.getString(R.string.host_purchase_hint), ((TextView) view(R.id.tv_result)).getText().toString());
+        assertEquals(activity.getString(R.string.host_purchase_hint), text(R.id.tv_result));
         click(R.id.btn_confirm);
         waitFor(activity::isFinishing);
         assertEquals(0, resultFor(activity).getInt("RESPONSE_CODE"));

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Base64;
-import android.widget.TextView;
 
 import com.braintreepayments.cardform.view.CardForm;
 import com.google.gson.JsonParser;
@@ -81,7 +80,7 @@ public class PaymentFlowTest extends BillingTestBase {
         click(R.id.btn_confirm);
         assertNull(payOnTheWeb(false).getStringExtra("title"));
         waitFor(() -> shown() instanceof PurchaseResultFragment);
-        assertEquals(activity.getString(R.string.bitpay_hint), ((TextView) view(R.id.tv_result)).getText().toString());
+        assertEquals(activity.getString(R.string.bitpay_hint), text(R.id.tv_result));
         waitFor(activity::isFinishing);
         assertEquals(0, resultFor(activity).getInt("RESPONSE_CODE"));
 

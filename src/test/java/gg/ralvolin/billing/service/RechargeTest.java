@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import gg.ralvolin.billing.service.view.TwoTextViewDrawable;
 
@@ -17,10 +16,6 @@ import java.util.Map;
 import org.junit.Test;
 
 public class RechargeTest extends BillingTestBase {
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
 
     private void openRecharging() throws Exception {
         openCheckout(Host.CLOUD, SKU);
