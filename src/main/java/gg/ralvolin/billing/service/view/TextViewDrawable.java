@@ -98,6 +98,7 @@ public class TextViewDrawable extends ConstraintLayout {
 
     public void setTextColor(int textColor) {
         this.textColor = textColor;
+        tv_text.setTextColor(textColor);
         invalidate();
         requestLayout();
     }
@@ -108,6 +109,7 @@ public class TextViewDrawable extends ConstraintLayout {
 
     public void setTextSize(float textSize) {
         this.textSize = textSize;
+        tv_text.setTextSize(textSize);
         invalidate();
         requestLayout();
     }
@@ -118,6 +120,7 @@ public class TextViewDrawable extends ConstraintLayout {
 
     public void setDrawableSrc(StateListDrawable drawableSrc) {
         this.drawableSrc = drawableSrc;
+        iv_icon.setImageDrawable(drawableSrc);
         invalidate();
         requestLayout();
     }
