@@ -145,8 +145,8 @@ public class CreditCardFragment extends Fragment implements OnCardFormFieldFocus
     }
 
     /**
-     * The progress bar shown here is hidden only by onError or by the execPay callbacks. The
-     * postal code is passed even though the form does not require it.
+     * The progress bar shown here is hidden by onError, by the execPay callbacks, or when there is
+     * no order to pay. The postal code is passed even though the form does not require it.
      */
     public void onPurchase() {
         if (getActivity() != null) {
@@ -238,6 +238,8 @@ public class CreditCardFragment extends Fragment implements OnCardFormFieldFocus
             new Handler(Looper.getMainLooper()).post(() -> execPay(nonce, orderNo));
         } else if (!BillingService.orderNo.isEmpty()) {
             new Handler(Looper.getMainLooper()).post(() -> execPay(nonce, BillingService.orderNo));
+        } else if (getActivity() != null) {
+            ((PurchaseActivity) getActivity()).hideProgressBar();
         }
     }
 
@@ -295,6 +297,8 @@ public class CreditCardFragment extends Fragment implements OnCardFormFieldFocus
                             }, 1000);
                         }
                     }
+                } else {
+                    response.close();
                 }
             }
         });
