@@ -117,7 +117,8 @@ public abstract class BillingTestBase {
         ((PendingIntent) buy.getParcelable(BillingService.RESPONSE_BUY_INTENT_KEY)).send();
         controller = Robolectric.buildActivity(PurchaseActivity.class, nextActivity()).setup();
         activity = controller.get();
-        waitFor(() -> shown() instanceof PurchaseFragment && view(R.id.btn_purchase) != null);
+        // loaded once the recharge price list has come too: recharging and the promotion need it
+        waitFor(() -> activity.quantityList != null && shown() instanceof PurchaseFragment && view(R.id.btn_purchase) != null);
         return activity;
     }
 
