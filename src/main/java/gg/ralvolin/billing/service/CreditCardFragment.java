@@ -111,7 +111,7 @@ public class CreditCardFragment extends Fragment implements OnCardFormFieldFocus
             // The form is rebuilt on every resume and again in onConfigurationFetched, so both
             // paths must keep the same field requirements.
             card_form.cardRequired(true)
-                    .cardholderName(0)
+                    .cardholderName(CardForm.FIELD_DISABLED)
                     .expirationRequired(true)
                     .cvvRequired(true)
                     .postalCodeRequired(false)
@@ -185,7 +185,7 @@ public class CreditCardFragment extends Fragment implements OnCardFormFieldFocus
         //initialization
         if (getActivity() != null) {
             card_form.cardRequired(true)
-                    .cardholderName(0)
+                    .cardholderName(CardForm.FIELD_DISABLED)
                     .expirationRequired(true)
                     .cvvRequired(true)
                     .postalCodeRequired(false)

@@ -598,12 +598,12 @@ public class PurchaseActivity extends AppCompatActivity implements PaymentMethod
         // isPending is set, and no result is set otherwise.
         if (BillingService.needSendCanceled) {
             Intent intent = new Intent();
-            intent.putExtra("RESPONSE_CODE", 1);
+            intent.putExtra("RESPONSE_CODE", BillingService.USER_CANCELED);
             setResult(Activity.RESULT_OK, intent);
         } else {
             if (BillingService.isPending) {
                 Intent intent = new Intent();
-                intent.putExtra("RESPONSE_CODE", 0);
+                intent.putExtra("RESPONSE_CODE", BillingService.OK);
                 setResult(Activity.RESULT_OK, intent);
             }
         }

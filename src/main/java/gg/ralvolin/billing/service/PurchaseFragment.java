@@ -863,7 +863,7 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
                                             Intent intent = new Intent(getActivity(), WebViewActivity.class);
                                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                             intent.putExtra("url", redirectUrl);
-                                            getActivity().startActivityForResult(intent, 100);
+                                            getActivity().startActivityForResult(intent, PurchaseActivity.BITPAY_PURCHASE_REQUEST_CODE);
                                         }
                                     }
                                 } else if (odd.equals("rapyd")) {
@@ -876,7 +876,7 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
                                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                             intent.putExtra("url", redirectUrl);
                                             intent.putExtra("title", "Rapyd");
-                                            getActivity().startActivityForResult(intent, 110);
+                                            getActivity().startActivityForResult(intent, PurchaseActivity.RAPYD_PURCHASE_REQUEST_CODE);
                                         }
                                     }
                                 } else if (!TextUtils.isEmpty(result.getToken())) {

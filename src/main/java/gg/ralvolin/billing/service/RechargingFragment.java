@@ -538,7 +538,7 @@ public class RechargingFragment extends Fragment implements View.OnClickListener
                                     Intent intent = new Intent(getActivity(), WebViewActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     intent.putExtra("url", decodeUrl);
-                                    getActivity().startActivityForResult(intent, 101);
+                                    getActivity().startActivityForResult(intent, PurchaseActivity.BITPAY_RECHARGNIG_REQUEST_CODE);
                                 }
                             } else if (strPayType.equals("rapyd")) {
                                 String url = res.getRedirectUrl();
@@ -549,7 +549,7 @@ public class RechargingFragment extends Fragment implements View.OnClickListener
                                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         intent.putExtra("url", decodeRapydUrl);
                                         intent.putExtra("title", "Rapyd");
-                                        getActivity().startActivityForResult(intent, 111);
+                                        getActivity().startActivityForResult(intent, PurchaseActivity.RAPYD_RECHARGNIG_REQUEST_CODE);
                                     }
                                 }
                             } else {

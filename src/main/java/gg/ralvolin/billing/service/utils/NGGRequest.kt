@@ -2,6 +2,7 @@ package gg.ralvolin.billing.service.utils
 
 import android.util.Log
 import gg.ralvolin.billing.service.BillingService
+import gg.ralvolin.billing.service.BuildConfig
 import java.util.Locale
 import java.util.TreeMap
 import java.util.UUID
@@ -12,8 +13,8 @@ import org.json.JSONObject
 
 class NGGRequest {
 
-    private val versionCode = 46;
-    private val versionName = "1.1.36";
+    private val versionCode = BuildConfig.VERSION_CODE
+    private val versionName = BuildConfig.VERSION_NAME
 
     constructor(){}
 

@@ -49,14 +49,13 @@ public class TextViewDrawable extends ConstraintLayout {
         TypedArray attributes = context.getTheme().
                 obtainStyledAttributes(attrs, R.styleable.TextViewDrawable, 0, 0);
         try {
-            // attribute indices within R.styleable.TextViewDrawable
-            text = attributes.getString(1);
-            // textStyle is final, so it must be assigned here. The value 1 makes the label bold,
+            text = attributes.getString(R.styleable.TextViewDrawable_text);
+            // textStyle is final, so it must be assigned here. Typeface.BOLD makes the label bold,
             // and any other value keeps the default typeface.
-            textStyle = attributes.getInt(4, 0);
+            textStyle = attributes.getInt(R.styleable.TextViewDrawable_textStyle, 0);
             // The cast throws ClassCastException if the attribute is not a StateListDrawable. A
             // missing attribute yields null.
-            drawableSrc = (StateListDrawable) attributes.getDrawable(0);
+            drawableSrc = (StateListDrawable) attributes.getDrawable(R.styleable.TextViewDrawable_drawableSrc);
         } finally {
             // This is in finally so the TypedArray is recycled even when a read or the cast
             // throws.
@@ -73,7 +72,7 @@ public class TextViewDrawable extends ConstraintLayout {
 
         tv_text = inflate.findViewById(R.id.tv_text);
         tv_text.setText(text);
-        if (textStyle == 1) {
+        if (textStyle == Typeface.BOLD) {
             tv_text.setTypeface(Typeface.DEFAULT_BOLD);
         }
 
