@@ -645,9 +645,9 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
         } else if (view.getId() == R.id.tv_agreement) {
             Uri uri;
             if (ApplicationSDK.preview) {
-                uri = Uri.parse(("https://pay.example/terms-and-privacy.html#terms"));
+                uri = Uri.parse("https://pay.example/terms-and-privacy.html#terms");
             } else {
-                uri = Uri.parse(("https://pay.example/terms-and-privacy.html#terms"));
+                uri = Uri.parse("https://pay.example/terms-and-privacy.html#terms");
             }
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);
@@ -772,8 +772,8 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
             public ViewHolder(View view) {
                 super(view);
                 view.setOnClickListener(PurchaseFragment.this);
-                purchase_method_icon = (ImageView) view.findViewById(R.id.purchase_method_icon);
-                purchase_method_label_checked = (ImageView) view.findViewById(R.id.purchase_method_label_checked);
+                purchase_method_icon = view.findViewById(R.id.purchase_method_icon);
+                purchase_method_label_checked = view.findViewById(R.id.purchase_method_label_checked);
             }
         }
     }

@@ -149,7 +149,7 @@ public class PurchaseResultFragment extends Fragment {
                 ResponseBody body = response.body();
                 if (body != null) {
                     String bodyStr = body.string();
-                    JsonRootBean<OrderData> jrb = (JsonRootBean) new Gson().fromJson(bodyStr, new TypeToken<JsonRootBean<OrderData>>() {
+                    JsonRootBean<OrderData> jrb = new Gson().fromJson(bodyStr, new TypeToken<JsonRootBean<OrderData>>() {
                     }.getType());
                     if (jrb.getSuccess()) {
                         OrderData orderData = jrb.getData();

@@ -148,7 +148,7 @@ public class RechargingFragment extends Fragment implements View.OnClickListener
         View root = inflater.inflate(R.layout.fragment_recharging, container, false);
         root.findViewById(R.id.recharging_fragment_parent).setOnClickListener(this);
         root.findViewById(R.id.btn_return).setOnClickListener(this);
-        ((TextView) root.findViewById(R.id.tv_coin_tittle)).setSelected(true);
+        root.findViewById(R.id.tv_coin_tittle).setSelected(true);
         tv_recharging_rate = root.findViewById(R.id.tv_recharging_rate);
         // This builds the rate label. With "$" as the symbol, it reads "(1$=1" followed by the
         // coin string and ")".
@@ -432,7 +432,7 @@ public class RechargingFragment extends Fragment implements View.OnClickListener
 
                 }
             } else if (id == R.id.item_recharge_method) {
-                PayMethod payMethod = ((PayMethod) v.getTag());
+                PayMethod payMethod = (PayMethod) v.getTag();
                 selectedPayMethodId = payMethod.getId();
                 selectedPayType = payMethod.getPayType();
                 for (PayMethod method : PurchaseActivity.rechargingMethods) {
