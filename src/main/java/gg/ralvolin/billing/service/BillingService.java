@@ -365,24 +365,20 @@ public class BillingService extends Service {
         Log.i(TAG, "onBind");
         if (getPackageManager().hasSystemFeature("android.hardware.bluestacks")) {
             Log.d(TAG, "onBind: Running on BlueStacks AppPlayer");
-            String externalStorageDirectoryStr = null;
             try {
-                externalStorageDirectoryStr = Environment.getExternalStorageDirectory().getAbsolutePath();
+                String externalStorageDirectoryStr = Environment.getExternalStorageDirectory().getAbsolutePath();
                 String imgFile = externalStorageDirectoryStr + "/DCIM/SharedFolder/bs_avatar.png";
                 File file = new File(imgFile);
-                {
-                    if (file.exists()) {
-                        Log.i(TAG, "is BS4");
-                        ApplicationSDK.isBS5 = false;
-                        isBS4 = true;
-                        ApplicationSDK.isCloudOrBS5 = false;
-                    } else {
-                        Log.i(TAG, "is BS5");
-                        ApplicationSDK.isBS5 = true;
-                        isBS4 = false;
-                    }
+                if (file.exists()) {
+                    Log.i(TAG, "is BS4");
+                    ApplicationSDK.isBS5 = false;
+                    isBS4 = true;
+                    ApplicationSDK.isCloudOrBS5 = false;
+                } else {
+                    Log.i(TAG, "is BS5");
+                    ApplicationSDK.isBS5 = true;
+                    isBS4 = false;
                 }
-
             } catch (Exception e) {
                 e.printStackTrace();
             }

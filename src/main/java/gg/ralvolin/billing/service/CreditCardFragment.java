@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -128,11 +127,10 @@ public class CreditCardFragment extends Fragment implements OnCardFormFieldFocus
         if (getActivity() != null && (((PurchaseActivity) getActivity()).mBraintreeFragment == null)) {
             return;
         }
-        CardType cardType;
         // The card type is recomputed only when focus leaves for a field other than the number
         // field and a number has been entered.
         if (!(field instanceof CardEditText) && !TextUtils.isEmpty(card_form.getCardNumber())) {
-            cardType = CardType.forCardNumber(card_form.getCardNumber());
+            CardType cardType = CardType.forCardNumber(card_form.getCardNumber());
             if (mCardType != cardType) {
                 mCardType = cardType;
             }
@@ -169,8 +167,7 @@ public class CreditCardFragment extends Fragment implements OnCardFormFieldFocus
             onPurchase();
         } else if (v.getId() == R.id.btn_return) {
             if (getActivity() != null) {
-                FragmentManager mFragmentManager = getActivity().getSupportFragmentManager();
-                mFragmentManager.popBackStack();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         }
     }

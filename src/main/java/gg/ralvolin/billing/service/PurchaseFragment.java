@@ -974,11 +974,9 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public void onCancel(int requestCode) {
-        {
-            Log.i(TAG, "onCancel => " + requestCode);
-            if (getActivity() != null) {
-                ToastUtil.toastToMain(getActivity(), getString(R.string.Payment_cancelled));
-            }
+        Log.i(TAG, "onCancel => " + requestCode);
+        if (getActivity() != null) {
+            ToastUtil.toastToMain(getActivity(), getString(R.string.Payment_cancelled));
         }
     }
 

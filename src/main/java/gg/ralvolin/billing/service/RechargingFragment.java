@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -164,10 +163,9 @@ public class RechargingFragment extends Fragment implements View.OnClickListener
             tv_event_content.setVisibility(View.GONE);
         }
         about_dialog = root.findViewById(R.id.about_dialog);
-        ViewTreeObserver vto2 = about_dialog.getViewTreeObserver();
         // This runs on every layout pass. Any code that shows or hides the about panel updates the
         // toggle's activated state without extra calls.
-        vto2.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        about_dialog.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 int newVis = about_dialog.getVisibility();
@@ -183,7 +181,6 @@ public class RechargingFragment extends Fragment implements View.OnClickListener
 
         tv_off_value = root.findViewById(R.id.tv_off_value);
 //        Discount label
-        int resultValue = 0;
         // This requires quantityList to hold at least one entry. The first entry's discount drives
         // the label.
         String discount = quantityList.get(0).getDiscount();
@@ -195,7 +192,7 @@ public class RechargingFragment extends Fragment implements View.OnClickListener
         }
         // The label shows the percentage off. A discount of "80" gives "-20". A non-numeric
         // discount leaves 0 and gives "-100".
-        resultValue = 100 - integerDiscount;
+        int resultValue = 100 - integerDiscount;
         tv_off_value.setText(String.format("-%s", resultValue));
         tv_amount = root.findViewById(R.id.tv_amount);
         TextView btn_purchase = root.findViewById(R.id.btn_purchase);
@@ -263,10 +260,9 @@ public class RechargingFragment extends Fragment implements View.OnClickListener
         //        Quantity list
         recharging_quantity_list = root.findViewById(R.id.recharging_quantity_list);
 
-        ViewTreeObserver vto3 = recharging_quantity_list.getViewTreeObserver();
         // The same pattern keeps the quantity toggle's activated state matched to the dropdown's
         // visibility.
-        vto3.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        recharging_quantity_list.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 int newVis = recharging_quantity_list.getVisibility();
@@ -373,7 +369,6 @@ public class RechargingFragment extends Fragment implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        FragmentManager fragmentManager;
         int id = v.getId();
         if (id == R.id.btn_recharging_spinner) {
             if (recharging_quantity_list.getVisibility() == View.VISIBLE) {
@@ -398,8 +393,7 @@ public class RechargingFragment extends Fragment implements View.OnClickListener
                 }
             } else if (id == R.id.btn_return) {
                 if (getActivity() != null) {
-                    fragmentManager = getActivity().getSupportFragmentManager();
-                    fragmentManager.popBackStack();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             } else if (id == R.id.item_recharge_list) {
                 recharging_quantity_list.setVisibility(View.GONE);
