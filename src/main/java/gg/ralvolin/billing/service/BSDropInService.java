@@ -50,12 +50,12 @@ public class BSDropInService extends DropInService {
 
                 JSONObject root = new JSONObject(body);
                 JSONObject data = root.getJSONObject("data");
-                JSONObject rv = data.getJSONObject("payData");
+                JSONObject payData = data.getJSONObject("payData");
 
                 // 구매인지 아닌지 판단
-                PurchaseActivity.isPurchase = rv.getString("orderNo").startsWith("1");
+                PurchaseActivity.isPurchase = payData.getString("orderNo").startsWith("1");
 
-                String next = rv.getJSONObject("action").toString();
+                String next = payData.getJSONObject("action").toString();
 
                 // A non-empty action object is handed back for the drop-in to carry out. "{}"
                 // means the payment has reached a final state.
@@ -64,16 +64,16 @@ public class BSDropInService extends DropInService {
                 } else {
 
                     // "EMPTY" is reported when the reply has no resultCode.
-                    String rvString = "EMPTY";
-                    if (rv.has("resultCode"))
-                        rvString = rv.get("resultCode").toString();
+                    String resultCode = "EMPTY";
+                    if (payData.has("resultCode"))
+                        resultCode = payData.get("resultCode").toString();
 
                     JsonObject jo = JsonParser.parseString(body).getAsJsonObject();
-                    JsonPrimitive dataPrimitive = jo.getAsJsonPrimitive("success");
+                    JsonPrimitive success = jo.getAsJsonPrimitive("success");
 
                     // The result is FINISHED only when the top-level "success" flag is true.
-                    if (dataPrimitive.getAsBoolean()) {
-                        return new CallResult(CallResult.ResultType.FINISHED, rvString);
+                    if (success.getAsBoolean()) {
+                        return new CallResult(CallResult.ResultType.FINISHED, resultCode);
                     } else {
                         return new CallResult(CallResult.ResultType.ERROR, "execPay success return false!");
                     }
@@ -110,21 +110,21 @@ public class BSDropInService extends DropInService {
 
                 JSONObject root = new JSONObject(body);
                 JSONObject data = root.getJSONObject("data");
-                JSONObject rv = data.getJSONObject("payData");
+                JSONObject payData = data.getJSONObject("payData");
 
-                String next = rv.getJSONObject("action").toString();
+                String next = payData.getJSONObject("action").toString();
 
                 if (!(next.equals("{}"))) { // action
                     return new CallResult(CallResult.ResultType.ACTION, next);
                 } else
                 {
-                    String rvString = "EMPTY";
-                    if (rv.has("resultCode"))
-                        rvString = rv.get("resultCode").toString();
+                    String resultCode = "EMPTY";
+                    if (payData.has("resultCode"))
+                        resultCode = payData.get("resultCode").toString();
 
                     // This path does not check the top-level success flag, so an empty action
                     // always ends as FINISHED.
-                    return new CallResult(CallResult.ResultType.FINISHED, rvString);
+                    return new CallResult(CallResult.ResultType.FINISHED, resultCode);
                 }
             } else {
                 return new CallResult(CallResult.ResultType.ERROR, "IOException");

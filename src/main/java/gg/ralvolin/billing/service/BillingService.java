@@ -219,7 +219,7 @@ public class BillingService extends Service {
         @Override
         public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException {
             Log.i(TAG, "getSkuDetails()");
-            String bundle = BundleToJson(skusBundle);
+            String bundle = bundleToJson(skusBundle);
 
             ArrayList<String> responseSkuList = new ArrayList<>();
 
@@ -246,7 +246,7 @@ public class BillingService extends Service {
             return querySkus;
         }
 
-        private String BundleToJson(Bundle bundle) {
+        private String bundleToJson(Bundle bundle) {
             JSONObject jsonObject = new JSONObject();
             Set<String> keys = bundle.keySet();
             for (String key : keys) {

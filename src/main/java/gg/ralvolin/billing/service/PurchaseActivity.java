@@ -69,9 +69,9 @@ public class PurchaseActivity extends AppCompatActivity implements PaymentMethod
     public static final String CLIENT_KEY_TEST = "YOUR_ADYEN_TEST_CLIENT_KEY";
     public static final String BUY = "BUY";
     public static final int BITPAY_PURCHASE_REQUEST_CODE = 100;
-    public static final int BITPAY_RECHARGNIG_REQUEST_CODE = 101;
+    public static final int BITPAY_RECHARGING_REQUEST_CODE = 101;
     public static final int RAPYD_PURCHASE_REQUEST_CODE = 110;
-    public static final int RAPYD_RECHARGNIG_REQUEST_CODE = 111;
+    public static final int RAPYD_RECHARGING_REQUEST_CODE = 111;
     public static Environment environment = Environment.EUROPE;
     private static final String RESULT_KEY = "payment_result";
     private static final String ERROR_REASON_KEY = "error_reason";
@@ -125,7 +125,7 @@ public class PurchaseActivity extends AppCompatActivity implements PaymentMethod
         } else {
             return;
         }
-        getOderData(sku);
+        getOrderData(sku);
         // useType "2" loads purchase methods; "1" loads recharging methods.
         getPayTypeList("2");
         getRechargingQuantityList();
@@ -205,12 +205,12 @@ public class PurchaseActivity extends AppCompatActivity implements PaymentMethod
         return res;
     }
 
-    private void getOderData(CharSequence sku) {
+    private void getOrderData(CharSequence sku) {
         showProgressBar();
         Request request = new NGGRequest().getRequest(ApplicationSDK.baseUrl + "/v2/order/beforeCreateShowData",
                 "channelName=" + BillingService.channelName + "&countryCode=" + BillingService.countryCode + "&productId=" + sku);
         String requestInfo = getRequestInfo(request);
-        Log.d(TAG, "getOderData Request : " + request + requestInfo);
+        Log.d(TAG, "getOrderData Request : " + request + requestInfo);
         ApplicationSDK.client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -536,7 +536,7 @@ public class PurchaseActivity extends AppCompatActivity implements PaymentMethod
                 case BITPAY_PURCHASE_REQUEST_CODE:
                 // Both BitPay codes share one branch; the request code only picks the label passed
                 // to the result fragment.
-                case BITPAY_RECHARGNIG_REQUEST_CODE: {
+                case BITPAY_RECHARGING_REQUEST_CODE: {
                     if (getSupportFragmentManager() != null) {
                         getSupportFragmentManager()
                                 .beginTransaction()
@@ -548,7 +548,7 @@ public class PurchaseActivity extends AppCompatActivity implements PaymentMethod
                 }
                 break;
                 case RAPYD_PURCHASE_REQUEST_CODE:
-                case RAPYD_RECHARGNIG_REQUEST_CODE: {
+                case RAPYD_RECHARGING_REQUEST_CODE: {
                     // Polls the server for Rapyd results because the activity result alone is not
                     // taken as proof of payment. Skipped when no order number was recorded.
                     if (!BillingService.orderNo.isEmpty()) {

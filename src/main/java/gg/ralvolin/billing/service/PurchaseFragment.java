@@ -474,7 +474,7 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
     /**
      * 官方游戏
      */
-    public void sendInfoToFrontend(ContentValues contentValues, String msgType, Context context, boolean pankDnsOrTestEnv) {
+    public void sendInfoToFrontend(ContentValues contentValues, String msgType, Context context, boolean saveToDisk) {
         try {
             Intent intent = new Intent();
             ComponentName cn =
@@ -482,7 +482,7 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
                             "gg.ralvolin.player",
                             "gg.ralvolin.player.service.InfoTransmitter");
             intent.setAction("sendInfoToFrontend");
-            intent.putExtra("saveToDisk", pankDnsOrTestEnv);
+            intent.putExtra("saveToDisk", saveToDisk);
             contentValues.put("msgType", msgType);
             Set<String> set = contentValues.keySet();
             for (String key : set) {
@@ -831,11 +831,11 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
                             Gson gson = new GsonBuilder()
                                     .registerTypeAdapter(INAPP_PURCHASE_DATA.class, new GetBuyIntentTypeAdapter())
                                     .create();
-                            String INAPP_PURCHASE_DATA = gson.toJson(inappPurchaseData, INAPP_PURCHASE_DATA.class);
+                            String inappPurchaseDataJson = gson.toJson(inappPurchaseData, INAPP_PURCHASE_DATA.class);
 
                             Intent intent = new Intent();
                             intent.putExtra("RESPONSE_CODE", orderData.getRESPONSE_CODE());
-                            intent.putExtra("INAPP_PURCHASE_DATA", INAPP_PURCHASE_DATA);
+                            intent.putExtra("INAPP_PURCHASE_DATA", inappPurchaseDataJson);
                             intent.putExtra("INAPP_DATA_SIGNATURE", orderData.getINAPP_DATA_SIGNATURE());
                             if (getActivity() != null) {
                                 getActivity().setResult(Activity.RESULT_OK, intent);
@@ -851,8 +851,8 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
                             // 拉起第三方支付
                             Result result = payData.getResult();
                             if (result != null) {
-                                String odd = PurchaseActivity.checkedPayMethod.getPayType();
-                                if (odd.equals("bitpay")) {
+                                String payType = PurchaseActivity.checkedPayMethod.getPayType();
+                                if (payType.equals("bitpay")) {
                                     // 拉起 bitpay webview
                                     BillingService.isPending = true;
                                     String redirectUrl = result.getRedirectUrl();
@@ -866,7 +866,7 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
                                             getActivity().startActivityForResult(intent, PurchaseActivity.BITPAY_PURCHASE_REQUEST_CODE);
                                         }
                                     }
-                                } else if (odd.equals("rapyd")) {
+                                } else if (payType.equals("rapyd")) {
                                     // 拉起 Rapyd webview
                                     String redirectUrl = result.getRedirectUrl();
                                     if (!TextUtils.isEmpty(PurchaseFragment.this.currency) && !TextUtils.isEmpty(BillingService.orderNo) && !TextUtils.isEmpty(PurchaseFragment.this.realAmount) && !TextUtils.isEmpty(redirectUrl)) {
@@ -882,14 +882,14 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
                                 } else if (!TextUtils.isEmpty(result.getToken())) {
                                     // token 字段不为空 拉起 braintree web 部分
                                     String token = result.getToken();
-                                    if (odd.equals("braintreeCreditCard")) {
+                                    if (payType.equals("braintreeCreditCard")) {
                                         // 拉起 braintree web ui CreditCard
                                         CreditCardFragment creditCardFragment = CreditCardFragment.newInstance("Purchase", BillingService.orderNo);
                                         if (getActivity() != null && getActivity().getSupportFragmentManager() != null) {
                                             getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.mainLayout, creditCardFragment).addToBackStack("Purchase").commit();
                                             ((PurchaseActivity) getActivity()).initBraintreeListener(creditCardFragment, token);
                                         }
-                                    } else if (odd.equals("braintreePayPal")) {
+                                    } else if (payType.equals("braintreePayPal")) {
                                         // 拉起 braintree paypal 支付
                                         if (!TextUtils.isEmpty(PurchaseFragment.this.currency) && !TextUtils.isEmpty(BillingService.orderNo) && !TextUtils.isEmpty(PurchaseFragment.this.realAmount) && getActivity() != null) {
                                             ((PurchaseActivity) getActivity()).initBraintreeListener(PurchaseFragment.this, token);

@@ -157,10 +157,10 @@ public class PurchaseResultFragment extends Fragment {
                         // GetBuyIntentTypeAdapter determines the JSON form of the
                         // INAPP_PURCHASE_DATA string sent back.
                         Gson gson = new GsonBuilder().registerTypeAdapter(INAPP_PURCHASE_DATA.class, new GetBuyIntentTypeAdapter()).create();
-                        String INAPP_PURCHASE_DATA = gson.toJson(inapp_purchase_data, INAPP_PURCHASE_DATA.class);
+                        String inappPurchaseDataJson = gson.toJson(inapp_purchase_data, INAPP_PURCHASE_DATA.class);
                         Intent intent = new Intent();
                         intent.putExtra("RESPONSE_CODE", orderData.getRESPONSE_CODE());
-                        intent.putExtra("INAPP_PURCHASE_DATA", INAPP_PURCHASE_DATA);
+                        intent.putExtra("INAPP_PURCHASE_DATA", inappPurchaseDataJson);
                         intent.putExtra("INAPP_DATA_SIGNATURE", orderData.getINAPP_DATA_SIGNATURE());
                         if (getActivity() != null) {
                             // The result is set before close(), so the finish() that follows

@@ -532,7 +532,7 @@ public class RechargingFragment extends Fragment implements View.OnClickListener
                                     Intent intent = new Intent(getActivity(), WebViewActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     intent.putExtra("url", decodeUrl);
-                                    getActivity().startActivityForResult(intent, PurchaseActivity.BITPAY_RECHARGNIG_REQUEST_CODE);
+                                    getActivity().startActivityForResult(intent, PurchaseActivity.BITPAY_RECHARGING_REQUEST_CODE);
                                 }
                             } else if (strPayType.equals("rapyd")) {
                                 String url = res.getRedirectUrl();
@@ -543,7 +543,7 @@ public class RechargingFragment extends Fragment implements View.OnClickListener
                                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         intent.putExtra("url", decodeRapydUrl);
                                         intent.putExtra("title", "Rapyd");
-                                        getActivity().startActivityForResult(intent, PurchaseActivity.RAPYD_RECHARGNIG_REQUEST_CODE);
+                                        getActivity().startActivityForResult(intent, PurchaseActivity.RAPYD_RECHARGING_REQUEST_CODE);
                                     }
                                 }
                             } else {

@@ -27,14 +27,14 @@ class NGGRequest {
         kv["appId"] = BillingService.appid
         kv["timestamp"] = System.currentTimeMillis().toString()
         kv["nonce"] = UUID.randomUUID().toString()
-        val map2 = getSignedMap(kv)
+        val signedMap = getSignedMap(kv)
 
-        val postdata = toContentStr(map2)
+        val postdata = toContentStr(signedMap)
 
         if (Log.isLoggable("ngg",Log.DEBUG)){
             Log.d("ngg","\n" + url);
             // Mask the token in the debug dump
-            val logged = TreeMap(map2)
+            val logged = TreeMap(signedMap)
             logged["token"] = "***"
             Log.d("ngg","\n" + toContentStr(logged).replace("=", ":").replace("&","\n"));
         }
